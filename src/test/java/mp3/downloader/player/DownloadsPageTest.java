@@ -119,6 +119,10 @@ public class DownloadsPageTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private View page() {
+        return activity.findViewById(android.R.id.content);
+    }
+
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -179,9 +183,9 @@ public class DownloadsPageTest {
         ShadowMediaPlayer player = playCompletedSong();
         assertEquals(DataSource.toDataSource(SONG_PATH), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        assertEquals("done.mp3", text(activity.findViewById(R.id.now_playing_text), R.id.now_playing_text));
-        assertEquals("01:02:05", text(activity.findViewById(R.id.totalTime), R.id.totalTime));
-        assertEquals("00:00:05", text(activity.findViewById(R.id.currentTime), R.id.currentTime));
+        assertEquals("done.mp3", text(page(), R.id.now_playing_text));
+        assertEquals("01:02:05", text(page(), R.id.totalTime));
+        assertEquals("00:00:05", text(page(), R.id.currentTime));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
         assertEquals(3725000, seekBar.getMax());
         assertEquals(players.get(0).getCurrentPosition(), seekBar.getProgress(), 20);
