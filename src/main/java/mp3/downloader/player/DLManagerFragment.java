@@ -144,6 +144,8 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(completeReceiver);
+        mHandler.removeCallbacks(mRunnable);
+        onBackPressed();
     }
 
 
@@ -283,22 +285,25 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
     };
 
     /**
-     * Stops any previous player and builds a new one. Playback begins only in onPrepared, once
-     * prepareAsync has finished.
+     * Stops and releases any previous player, stops the seek bar updates, and builds a new player.
+     * Playback and the updates begin only in onPrepared, once prepareAsync has finished.
      */
     public void playSong(Song song) {
         String audioFile = song.getFile_uri();
         String coverImage = song.getThumbnail();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
+        mHandler.removeCallbacks(mRunnable);
         mediaPlayer = new MediaPlayer();
         Answers.getInstance().logContentView(new ContentViewEvent().putContentName("PlayerView").putContentType("Play"));
 
         try {
             mediaPlayer.setDataSource(audioFile);
             mediaPlayer.prepareAsync();
-            // The dialog is not cancelable, so the user waits until onPrepared dismisses it.
+            // The dialog is not cancelable, so the user waits until onPrepared or onError dismisses
+            // it.
             final ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("preparing song");
             dialog.setCancelable(false);
@@ -320,8 +325,18 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
                     dialog.dismiss();
                 }
             });
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    dialog.dismiss();
+                    return true;
+                }
+            });
 
         } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(getActivity(), "Can't play " + song.getFileName(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,8 +85,12 @@ public class DownloadsPageTest {
         unknown.setDownload_request_id(999L);
         unknown.setFileName("unknown.mp3");
         SongDaoHelper.insert(app, unknown);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_PATH), new ShadowMediaPlayer.MediaInfo(3725000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // The song prepares in 50 ms; a call in the wrong state puts a player in ERROR, as on a device.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG_PATH), new ShadowMediaPlayer.MediaInfo(3725000, 50));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -248,6 +253,30 @@ public class DownloadsPageTest {
         activity.findViewById(R.id.play).performClick();
         activity.findViewById(R.id.forward).performClick();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
+
+    @Test
+    public void nextSongReleasesTheLastPlayerAndDestroyReleasesItsOwn() {
+        ShadowMediaPlayer first = playCompletedSong();
+        row(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        ShadowMediaPlayer second = shadowOf(players.get(1));
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, second.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShadowMediaPlayer.State.STARTED, second.getState());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, second.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void failedPrepareClosesItsDialogAndTheNextTapPlays() {
+        row(2).performClick();
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ShadowMediaPlayer.State.STARTED, playCompletedSong().getState());
     }
 
     @Test
