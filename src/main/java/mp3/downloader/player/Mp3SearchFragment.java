@@ -194,7 +194,11 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                         final String finalContent_Disposition = Content_Disposition;
                                         // The response may arrive off the main thread, so
                                         // DownloadManager and Toast work is posted to the UI
-                                        // thread.
+                                        // thread. Nothing is queued once the fragment has left
+                                        // its activity.
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         getActivity().runOnUiThread(new Runnable() {
                                             public void run() {
                                                 // The file name comes from the URL,
@@ -239,7 +243,9 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Download Failed", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         };
                         // Use the sync client when this thread has no Looper for the async client

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,6 +55,7 @@ public class SearchPageTest {
     static volatile int searchStatus;
     static volatile String searchBody;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @BeforeClass
@@ -92,7 +94,8 @@ public class SearchPageTest {
         requests.clear();
         searchStatus = 200;
         searchBody = tracksJson("One", "Two");
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     static String tracksJson(String... names) {
@@ -201,8 +204,8 @@ public class SearchPageTest {
         assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
     }
 
-    /** Opens row 1's menu and chooses Download, then waits for the HEAD request's answer. */
-    private void downloadFirstRow(RecyclerView list) {
+    /** Opens row 1's menu and chooses Download, leaves the page if asked, then waits for the HEAD request's answer. */
+    private void downloadFirstRow(RecyclerView list, boolean leave) {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_menu).performClick();
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
         List<View> views = windowManager.getViews();
@@ -210,6 +213,9 @@ public class SearchPageTest {
         assertEquals("Download", ((android.view.MenuItem) menu.getAdapter().getItem(0)).getTitle());
         int before = requests.size();
         menu.performItemClick(null, 0, 0);
+        if (leave) {
+            controller.pause().stop().destroy();
+        }
         waitFor(() -> requests.size() > before);
         long answered = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > answered);
@@ -232,7 +238,7 @@ public class SearchPageTest {
     public void downloadQueuesAudioAndStoresSong() {
         searchBody = tracksJson("audio_mpeg/track1.mp3");
         RecyclerView list = search("blue");
-        downloadFirstRow(list);
+        downloadFirstRow(list, false);
         String url = base + "/files/audio_mpeg/track1.mp3";
         assertEquals("HEAD /files/audio_mpeg/track1.mp3", requests.get(1));
         assertEquals("track1.mp3\nDownload Started", ShadowToast.getTextOfLatestToast());
@@ -252,12 +258,15 @@ public class SearchPageTest {
     }
 
     @Test
-    public void downloadSkipsAnythingButAudio() {
+    public void downloadSkipsAnythingButAudioAndAnAnswerAfterLeaving() {
         for (String type : new String[] {"text_html", "none"}) {
             searchBody = tracksJson(type + "/page.html");
-            downloadFirstRow(search("blue"));
+            downloadFirstRow(search("blue"), false);
             assertEquals("HEAD /files/" + type + "/page.html", requests.get(requests.size() - 1));
         }
+        searchBody = tracksJson("audio_mpeg/track1.mp3");
+        downloadFirstRow(search("blue"), true);
+        assertEquals("HEAD /files/audio_mpeg/track1.mp3", requests.get(requests.size() - 1));
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(dm).getRequestCount());
         assertTrue(SongDaoHelper.getAllDownloads(activity).isEmpty());
