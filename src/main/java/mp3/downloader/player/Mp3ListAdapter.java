@@ -61,9 +61,9 @@ public class Mp3ListAdapter extends RecyclerView.Adapter<Mp3ListAdapter.TrackVie
             });
             holder.songThumbnailImage.setImageResource(R.drawable.toneshub_icon);
         }else {
-            // Rows are recycled, so a row that last showed the header must lose its browser click
-            // and get its menu and player back.
-            holder.itemView.setOnClickListener(null);
+            // Rows are recycled, so a row that last showed the header must trade its browser click
+            // for its own and get its menu and player back.
+            holder.itemView.setOnClickListener(holder);
             holder.itemmenu.setVisibility(View.VISIBLE);
             holder.playerView.setVisibility(View.VISIBLE);
             // Shift by one for the header, e.g. position 3 shows tracks.get(2).
