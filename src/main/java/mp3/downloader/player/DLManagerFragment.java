@@ -334,8 +334,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
             });
 
         } catch (IOException e) {
-            mediaPlayer.release();
-            mediaPlayer = null;
+            onBackPressed();
             Toast.makeText(getActivity(), "Can't play " + song.getFileName(), Toast.LENGTH_SHORT).show();
         }
     }
