@@ -26,13 +26,11 @@ public class SongDaoHelper {
     }
 
     public static List<Song> getAllDownloads(Context context){
-        SongDao downloadDao = getDownloadDao(context);
-        return downloadDao.loadAll();
+        return getDownloadDao(context).loadAll();
     }
 
     public static void insertAll(Context context, List<Song> downloadList) {
-        SongDao downloadDao = getDownloadDao(context);
         // Writes the whole list in one transaction.
-        downloadDao.insertOrReplaceInTx(downloadList);
+        getDownloadDao(context).insertOrReplaceInTx(downloadList);
     }
 }

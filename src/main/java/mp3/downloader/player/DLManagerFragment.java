@@ -122,7 +122,6 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
     @Override
     public void onResume() {
         super.onResume();
-        MPApplication application = (MPApplication) getActivity().getApplication();
         updateSongList();
         // The observer is only active between onResume and onPause. Changes made while paused are
         // picked up by the reload just above.
@@ -341,7 +340,6 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -40,8 +40,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
     @Override
     public DownloadView onCreateViewHolder(ViewGroup parent, int viewType) {
-        DownloadView holder = new DownloadView(LayoutInflater.from(parent.getContext()).inflate(R.layout.download_list_item, parent, false));
-        return holder;
+        return new DownloadView(LayoutInflater.from(parent.getContext()).inflate(R.layout.download_list_item, parent, false));
     }
 
     @Override

@@ -40,8 +40,7 @@ public class Mp3ListAdapter extends RecyclerView.Adapter<Mp3ListAdapter.TrackVie
     @Override
     public Mp3ListAdapter.TrackView onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        TrackView pvh = new TrackView(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_list_item, parent, false));
-        return pvh;
+        return new TrackView(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_list_item, parent, false));
     }
 
     @Override

@@ -232,7 +232,6 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                                 // name, source URL and thumbnail.
                                                 SongDaoHelper.insert(getActivity(), download);
 
-                                                MPApplication applicationContext = (MPApplication) getActivity().getApplicationContext();
                                                 Toast.makeText(getActivity(), fileName + "\n" + "Download Started", Toast.LENGTH_SHORT).show();
                                             }
                                         });
