@@ -150,7 +150,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
 
 
     private void initView() {
-        downloadListView = (RecyclerView) getView().findViewById(R.id.downloads_list_view);
+        downloadListView = getView().findViewById(R.id.downloads_list_view);
         downloadListView.setLayoutManager(new LinearLayoutManager(context));
         downloadListView.setHasFixedSize(true);
         downloadListView.setLongClickable(true);
@@ -253,9 +253,9 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
                 int mCurrentPosition = mediaPlayer.getCurrentPosition();
                 seekBar.setProgress(mCurrentPosition);
                 if (getView() != null) {
-                    TextView totalTime = (TextView) getView().findViewById(R.id.totalTime);
+                    TextView totalTime = getView().findViewById(R.id.totalTime);
                     totalTime.setText(getTimeString(mDuration));
-                    TextView currentTime = (TextView) getView().findViewById(R.id.currentTime);
+                    TextView currentTime = getView().findViewById(R.id.currentTime);
                     currentTime.setText(getTimeString(mCurrentPosition));
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -310,16 +310,16 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
             dialog.show();
 
 
-            ImageView mImageView = (ImageView) getView().findViewById(R.id.coverImage);
+            ImageView mImageView = getView().findViewById(R.id.coverImage);
             ImageLoader.getInstance().displayImage(coverImage, mImageView);
-            TextView now_playing_text = (TextView) getView().findViewById(R.id.now_playing_text);
+            TextView now_playing_text = getView().findViewById(R.id.now_playing_text);
             now_playing_text.setText(song.getFileName());
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                     // Assigned before mRunnable.run, which uses seekBar without a null check.
-                    seekBar = (SeekBar) getView().findViewById(R.id.seekBar);
+                    seekBar = getView().findViewById(R.id.seekBar);
                     mRunnable.run();
                     dialog.dismiss();
                 }

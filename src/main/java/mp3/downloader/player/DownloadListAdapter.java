@@ -165,11 +165,11 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
         public DownloadView(View itemView) {
             super(itemView);
-            fileName = (TextView) itemView.findViewById(R.id.filename);
-            percentage = (TextView) itemView.findViewById(R.id.percentage_text);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            status = (TextView) itemView.findViewById(R.id.status);
-            songThumbnailImage = (ImageView) itemView.findViewById(R.id.songThumbnail);
+            fileName = itemView.findViewById(R.id.filename);
+            percentage = itemView.findViewById(R.id.percentage_text);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            status = itemView.findViewById(R.id.status);
+            songThumbnailImage = itemView.findViewById(R.id.songThumbnail);
             itemView.setOnClickListener(this);
         }
 

@@ -101,13 +101,13 @@ public class Mp3ListAdapter extends RecyclerView.Adapter<Mp3ListAdapter.TrackVie
 
         public TrackView(View itemView) {
             super(itemView);
-            fileName = (TextView) itemView.findViewById(R.id.filename);
-            description = (TextView) itemView.findViewById(R.id.description);
-            songThumbnailImage = (ImageView) itemView.findViewById(R.id.songThumbnail);
+            fileName = itemView.findViewById(R.id.filename);
+            description = itemView.findViewById(R.id.description);
+            songThumbnailImage = itemView.findViewById(R.id.songThumbnail);
             itemView.setOnClickListener(this);
 
-            itemmenu = (ImageButton) itemView.findViewById(R.id.item_menu);
-            playerView = (AudioPlayerView) itemView.findViewById(R.id.play);
+            itemmenu = itemView.findViewById(R.id.item_menu);
+            playerView = itemView.findViewById(R.id.play);
             // The icon font is loaded once for each created row, not on every bind.
             Typeface iconFont = Typeface.createFromAsset(mContext.getAssets(), "audio-player-view-font-custom.ttf");
             playerView.setTypeface(iconFont);

@@ -72,12 +72,12 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
         // is for threads without one (see onMenuClick).
         syncHttpClient = new SyncHttpClient();
 
-        trackListView = (RecyclerView) getView().findViewById(R.id.track_list_view);
+        trackListView = getView().findViewById(R.id.track_list_view);
         trackListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         trackListView.setHasFixedSize(true);
         trackListView.setLongClickable(true);
 
-        searchQueryText = (EditText) getView().findViewById(R.id.searchText);
+        searchQueryText = getView().findViewById(R.id.searchText);
         getView().findViewById(R.id.searchBtn).setOnClickListener(onSearchClickListener);
 
     }

@@ -117,7 +117,7 @@ public class DownloadsPageTest {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.downloads_list_view);
+        RecyclerView list = activity.findViewById(R.id.downloads_list_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);

@@ -18,7 +18,7 @@ public class MainActivityTest {
     public void startShowsSearchAndDownloadsPages() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertNotNull(activity.getSupportActionBar());
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Search", pager.getAdapter().getPageTitle(0));
         assertEquals("Downloads", pager.getAdapter().getPageTitle(1));
         assertNotNull(activity.findViewById(R.id.searchText));

@@ -132,7 +132,7 @@ public class SearchPageTest {
         activity.findViewById(R.id.searchBtn).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> requests.size() > before && !ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.track_list_view);
+        RecyclerView list = activity.findViewById(R.id.track_list_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
@@ -194,7 +194,7 @@ public class SearchPageTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(30000, 0));
         List<android.media.MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        AudioPlayerView playerView = (AudioPlayerView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.play);
+        AudioPlayerView playerView = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.play);
         playerView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowMediaPlayer shadow = shadowOf(players.get(0));
