@@ -61,7 +61,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
     private DownloadManager downloadManager;
     private DownloadManagerPro downloadManagerPro;
 
-    private MyHandler handler;
+    private DownloadProgressHandler handler;
     private CompleteReceiver completeReceiver;
     private DownloadChangeObserver downloadObserver;
 
@@ -73,7 +73,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
         super.onViewCreated(view, savedInstanceState);
 
         //handler must be initialized before DownloadChangeObserver
-        handler = new MyHandler();
+        handler = new DownloadProgressHandler();
         downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManagerPro = new DownloadManagerPro(downloadManager);
 
@@ -182,8 +182,8 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
     }
 
     /**
-     * Reloads every row and builds a new adapter on that same list, so the positions MyHandler
-     * computes match what is on screen.
+     * Reloads every row and builds a new adapter on that same list, so the positions
+     * DownloadProgressHandler computes match what is on screen.
      */
     public void updateSongList() {
         downloads = SongDaoHelper.getAllDownloads(context);
@@ -226,9 +226,9 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
      * update the specific item's view
      */
     public void updateView(long id) {
-        // Hands the values to handler instead of touching the list directly. MyHandler reads arg1
-        // as downloaded bytes, arg2 as total bytes, obj as status, and the request id from
-        // "Download_ID".
+        // Hands the values to handler instead of touching the list directly.
+        // DownloadProgressHandler reads arg1 as downloaded bytes, arg2 as total bytes, obj as
+        // status, and the request id from "Download_ID".
         int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(id);
         Message message = handler.obtainMessage(0, bytesAndStatus[0], bytesAndStatus[1], bytesAndStatus[2]);
         Bundle data = new Bundle();
@@ -248,15 +248,15 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
         @Override
         public void run() {
             if (mediaPlayer != null) {
-                int mDuration = mediaPlayer.getDuration();
-                seekBar.setMax(mDuration);
-                int mCurrentPosition = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress(mCurrentPosition);
+                int duration = mediaPlayer.getDuration();
+                seekBar.setMax(duration);
+                int currentPosition = mediaPlayer.getCurrentPosition();
+                seekBar.setProgress(currentPosition);
                 if (getView() != null) {
                     TextView totalTime = getView().findViewById(R.id.totalTime);
-                    totalTime.setText(getTimeString(mDuration));
+                    totalTime.setText(getTimeString(duration));
                     TextView currentTime = getView().findViewById(R.id.currentTime);
-                    currentTime.setText(getTimeString(mCurrentPosition));
+                    currentTime.setText(getTimeString(currentPosition));
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -310,8 +310,8 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
             dialog.show();
 
 
-            ImageView mImageView = getView().findViewById(R.id.coverImage);
-            ImageLoader.getInstance().displayImage(coverImage, mImageView);
+            ImageView coverImageView = getView().findViewById(R.id.coverImage);
+            ImageLoader.getInstance().displayImage(coverImage, coverImageView);
             TextView now_playing_text = getView().findViewById(R.id.now_playing_text);
             now_playing_text.setText(song.getFileName());
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -508,7 +508,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A missing extra yields -1. MyHandler drops any id that matches no row.
+            // A missing extra yields -1. DownloadProgressHandler drops any id that matches no row.
             long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             updateView(completeDownloadId);
         }
@@ -518,7 +518,7 @@ public class DLManagerFragment extends Fragment implements DownloadListAdapter.O
      * Finds the row by request id with a linear scan. The position ends up equal to the list size
      * when nothing matches.
      */
-    private class MyHandler extends Handler {
+    private class DownloadProgressHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -175,7 +175,7 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                 // called when response HTTP status is "200 OK"
                                 if (statusCode == 200) {
                                     String contentType = null;
-                                    String Content_Disposition = null;
+                                    String contentDisposition = null;
                                     // Header names are matched case-insensitively. If a header
                                     // repeats, the last value wins.
                                     for (Header header : headers) {
@@ -183,7 +183,7 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                             contentType = header.getValue();
                                         }
                                         if (header.getName().equalsIgnoreCase("Content-Disposition")) {
-                                            Content_Disposition = header.getValue();
+                                            contentDisposition = header.getValue();
                                         }
                                     }
 
@@ -191,7 +191,7 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                     // Content-Type also skips the download.
                                     if (contentType != null && contentType.startsWith("audio")) {
                                         final String finalContentType = contentType;
-                                        final String finalContent_Disposition = Content_Disposition;
+                                        final String finalContentDisposition = contentDisposition;
                                         // The response may arrive off the main thread, so
                                         // DownloadManager and Toast work is posted to the UI
                                         // thread. Nothing is queued once the fragment has left
@@ -205,7 +205,7 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                                 // Content-Disposition and MIME type.
                                                 // Content-Disposition may be null.
                                                 String fileName = URLUtil.guessFileName(track.getAudiodownload(),
-                                                        finalContent_Disposition,
+                                                        finalContentDisposition,
                                                         finalContentType);
 
                                                 // Target is <sdcard>/MusicDownload/<fileName>.
