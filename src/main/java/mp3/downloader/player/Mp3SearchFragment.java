@@ -2,6 +2,7 @@ package mp3.downloader.player;
 
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -220,7 +221,7 @@ public class Mp3SearchFragment extends Fragment implements Mp3ListAdapter.OnItem
                                                 // below records the request.
                                                 req.setVisibleInDownloadsUi(false);
 
-                                                DownloadManager dm = (DownloadManager) getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+                                                DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                                 long id = dm.enqueue(req);
                                                 Song download = new Song();
                                                 download.setDownload_request_id(id);
