@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 7 to 12: the Downloads page from MainActivity, with Robolectric's DownloadManager. */
+/** The Downloads page from MainActivity, with Robolectric's DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadsPageTest.RestartingDownloadManager.class)
 public class DownloadsPageTest {
@@ -139,7 +139,7 @@ public class DownloadsPageTest {
         assertEquals("running.mp3", text(running, R.id.filename));
         assertEquals("1.5M/3M", text(running, R.id.status));
         assertEquals("50%", text(running, R.id.percentage_text));
-        ProgressBar bar = (ProgressBar) running.findViewById(R.id.progressBar);
+        ProgressBar bar = running.findViewById(R.id.progressBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(3 * MB / 2, bar.getProgress());
         View pending = row(1);
@@ -191,7 +191,7 @@ public class DownloadsPageTest {
         assertEquals("done.mp3", text(page(), R.id.now_playing_text));
         assertEquals("01:02:05", text(page(), R.id.totalTime));
         assertEquals("00:00:05", text(page(), R.id.currentTime));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
         assertEquals(3725000, seekBar.getMax());
         assertEquals(players.get(0).getCurrentPosition(), seekBar.getProgress(), 20);
         assertTrue(ShadowLog.getLogsForTag("Answers").get(0).msg.contains("PlayerView"));
@@ -205,7 +205,7 @@ public class DownloadsPageTest {
     }
 
     private void drag(int progress, boolean fromUser) {
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, progress, fromUser);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 6: the Search page from MainActivity, against a track API and file host on this machine. */
+/** The Search page from MainActivity, against a track API and file host on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
     private static HttpServer server;
